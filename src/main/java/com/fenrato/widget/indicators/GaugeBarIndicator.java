@@ -35,8 +35,11 @@ public abstract class GaugeBarIndicator extends GaugeIndicator {
 	protected void initWithXml(TypedArray array) {
 		super.initWithXml(array);
 		this.maximum = array.getFloat(R.styleable.GaugeBarIndicator_maximum, maximum);
+		this.drawMaximum = this.maximum;
 		this.minimum = array.getFloat(R.styleable.GaugeBarIndicator_minimum, minimum);
-		this.animationStartValue = array.getFloat(R.styleable.GaugeBarIndicator_animationStartValue, 0);
+		if (array.hasValue(R.styleable.GaugeBarIndicator_animationStartValue)) {
+			this.setAnimationStartValue(array.getFloat(R.styleable.GaugeBarIndicator_animationStartValue, 0));
+		}
 		this.location = array.getFloat(R.styleable.GaugeBarIndicator_location, location);
 
 		// A value of 0 selects ROUND and anything else selects EDGE. The default of 1 gives EDGE.

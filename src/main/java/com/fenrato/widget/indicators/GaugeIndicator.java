@@ -58,8 +58,8 @@ public abstract class GaugeIndicator extends View {
 		this.setStrokeColor(array.getColor(R.styleable.GaugeIndicator_strokeColor, this.strokeColor));
 		this.setStrokeWidth(array.getFloat(R.styleable.GaugeIndicator_strokeWidthF, this.strokeWidth));
 		this.setFillColor(array.getColor(R.styleable.GaugeIndicator_fillColor, this.fillColor));
-		this.animated = array.getBoolean(R.styleable.GaugeIndicator_animated, animated);
-		this.animationDuration = array.getInteger(R.styleable.GaugeIndicator_animationDuration, this.animationDuration);
+		this.setAnimated(array.getBoolean(R.styleable.GaugeIndicator_animated, animated));
+		this.setAnimationDuration(array.getInteger(R.styleable.GaugeIndicator_animationDuration, this.animationDuration));
 	}
 
 	protected void init() {

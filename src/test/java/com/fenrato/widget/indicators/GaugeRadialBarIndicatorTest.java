@@ -1,14 +1,18 @@
 package com.fenrato.widget.indicators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.fenrato.widget.gauge.R;
 import com.fenrato.widget.scales.GaugeScale;
 
 import org.junit.Before;
@@ -17,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,14 +37,28 @@ public class GaugeRadialBarIndicatorTest {
 	private GaugeRadialBarIndicator indicator;
 
 	@Before
-	public void joinAsTheReadmeDoes() {
+	public void setUp() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		// Animation frames follow the clock that idle() advances.
+		ShadowChoreographer.setPaused(true);
+		join(new GaugeScale(activity), new GaugeRadialBarIndicator(activity));
+	}
+
+	/** Places a scale and an indicator in a FrameLayout and links them, as the README does. */
+	private void join(GaugeScale scale, GaugeRadialBarIndicator indicator) {
+		this.scale = scale;
+		this.indicator = indicator;
 		frame = new FrameLayout(activity);
-		scale = new GaugeScale(activity);
-		indicator = new GaugeRadialBarIndicator(activity);
 		frame.addView(scale);
 		frame.addView(indicator);
 		indicator.setScale(scale);
+	}
+
+	/** Runs the main looper for a time, a frame at a time. */
+	private static void idle(int milliseconds) {
+		for (int time = 0; time < milliseconds; time += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
 	}
 
 	private Bitmap draw() {
@@ -74,5 +95,55 @@ public class GaugeRadialBarIndicatorTest {
 		assertEquals(EMPTY, at(bitmap, 0.75f, 305));
 		assertEquals(EMPTY, at(bitmap, 0.5f, 243));
 		assertEquals(EMPTY, at(bitmap, 0.98f, 243));
+	}
+
+	@Test
+	public void layoutAttributesSetTheIndicatorAndTheScale() {
+		GaugeScale xmlScale = new GaugeScale(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.minimum, "0")
+				.addAttribute(R.attr.maximum, "200")
+				.addAttribute(R.attr.startAngle, "90")
+				.addAttribute(R.attr.sweepAngle, "180")
+				.build());
+		GaugeRadialBarIndicator xmlIndicator = new GaugeRadialBarIndicator(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.strokeColor, "#ff00ff00")
+				.addAttribute(R.attr.strokeWidthF, "3.5")
+				.addAttribute(R.attr.fillColor, "#ffff0000")
+				.addAttribute(R.attr.animated, "true")
+				.addAttribute(R.attr.animationDuration, "400")
+				.addAttribute(R.attr.maximum, "100")
+				.addAttribute(R.attr.minimum, "20")
+				.addAttribute(R.attr.animationStartValue, "50")
+				.addAttribute(R.attr.location, "0.8")
+				.addAttribute(R.attr.cap, "0")
+				.build());
+		join(xmlScale, xmlIndicator);
+
+		assertEquals(Color.GREEN, indicator.getStrokeColor());
+		assertEquals(3.5f, indicator.getStrokeWidth(), 0);
+		assertEquals(Color.RED, indicator.getFillColor());
+		assertTrue(indicator.isAnimated());
+		assertEquals(400, indicator.getAnimationDuration());
+		assertEquals(100, indicator.getMaximum(), 0);
+		assertEquals(20, indicator.getMinimum(), 0);
+		assertEquals(50, indicator.getAnimationStartValue(), 0);
+		assertEquals(0.8f, indicator.getLocation(), 0);
+		assertEquals(GaugeBarIndicatorCapMode.ROUND, indicator.getCap());
+		assertEquals(GaugeBarIndicatorCapMode.EDGE, new GaugeRadialBarIndicator(activity,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.cap, "2").build()).getCap());
+
+		// On the scale from 90 degrees over 180, 20 stands at 108 and 100 at 180.
+		Bitmap bitmap = draw();
+		assertEquals(Color.RED, at(bitmap, 0.775f, 115));
+		assertEquals(Color.RED, at(bitmap, 0.775f, 172));
+		assertEquals(EMPTY, at(bitmap, 0.775f, 190));
+
+		indicator.setMaximum(150);
+		idle(16);
+		assertEquals(50, indicator.drawMaximum, 0);
+		idle(200);
+		assertTrue(indicator.drawMaximum > 50 && indicator.drawMaximum < 150);
+		idle(250);
+		assertEquals(150, indicator.drawMaximum, 0);
 	}
 }
