@@ -1,6 +1,7 @@
 package com.fenrato.widget.indicators;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -100,7 +104,7 @@ public class GaugeRadialBarIndicatorTest {
 	@Test
 	public void layoutAttributesSetTheIndicatorAndTheScale() {
 		GaugeScale xmlScale = new GaugeScale(activity, Robolectric.buildAttributeSet()
-				.addAttribute(R.attr.minimum, "0")
+				.addAttribute(R.attr.minimum, "-100")
 				.addAttribute(R.attr.maximum, "200")
 				.addAttribute(R.attr.startAngle, "90")
 				.addAttribute(R.attr.sweepAngle, "180")
@@ -132,11 +136,12 @@ public class GaugeRadialBarIndicatorTest {
 		assertEquals(GaugeBarIndicatorCapMode.EDGE, new GaugeRadialBarIndicator(activity,
 				Robolectric.buildAttributeSet().addAttribute(R.attr.cap, "2").build()).getCap());
 
-		// On the scale from 90 degrees over 180, 20 stands at 108 and 100 at 180.
+		// On the scale from -100 to 200, 90 degrees over 180, 20 stands at 162 and 100 at 210.
 		Bitmap bitmap = draw();
-		assertEquals(Color.RED, at(bitmap, 0.775f, 115));
-		assertEquals(Color.RED, at(bitmap, 0.775f, 172));
-		assertEquals(EMPTY, at(bitmap, 0.775f, 190));
+		assertEquals(EMPTY, at(bitmap, 0.775f, 150));
+		assertEquals(Color.RED, at(bitmap, 0.775f, 170));
+		assertEquals(Color.RED, at(bitmap, 0.775f, 203));
+		assertEquals(EMPTY, at(bitmap, 0.775f, 220));
 
 		indicator.setMaximum(150);
 		idle(16);
@@ -145,5 +150,138 @@ public class GaugeRadialBarIndicatorTest {
 		assertTrue(indicator.drawMaximum > 50 && indicator.drawMaximum < 150);
 		idle(250);
 		assertEquals(150, indicator.drawMaximum, 0);
+	}
+
+	@Test
+	public void roundCapsReachPastBothEndsAndAFullSweepDrawsAWholeRing() {
+		indicator.setRange(20, 60);
+		indicator.setLocation(0.9f);
+		indicator.setBarWidth(0.3f);
+
+		Bitmap edge = draw();
+		assertEquals(EMPTY, at(edge, 0.75f, 184));
+		assertEquals(EMPTY, at(edge, 0.75f, 302));
+
+		indicator.setCap(GaugeBarIndicatorCapMode.ROUND);
+		Bitmap round = draw();
+		assertEquals(indicator.getFillColor(), at(round, 0.75f, 184));
+		assertEquals(indicator.getFillColor(), at(round, 0.75f, 302));
+		assertEquals(EMPTY, at(round, 0.75f, 170));
+
+		join(new GaugeScale(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.sweepAngle, "360").build()),
+				new GaugeRadialBarIndicator(activity));
+		indicator.setBarWidth(0.3f);
+		indicator.setRange(0, 100);
+		Bitmap ring = draw();
+		for (int angle = 0; angle < 360; angle += 45) {
+			assertEquals(indicator.getFillColor(), at(ring, 0.85f, angle));
+			assertEquals(EMPTY, at(ring, 0.5f, angle));
+		}
+		assertEquals(EMPTY, at(ring, 0, 0));
+	}
+
+	@Test
+	public void aNewMaximumAnimatesTheDrawnEnd() {
+		indicator.setAnimated(true);
+		indicator.setAnimationDuration(400);
+		indicator.setMinimum(10);
+
+		// From where the bar stands, over the duration, to the maximum.
+		indicator.setMaximum(40);
+		idle(16);
+		assertEquals(10, indicator.drawMaximum, 0);
+		idle(200);
+		assertTrue(indicator.drawMaximum > 10 && indicator.drawMaximum < 40);
+		idle(250);
+		assertEquals(40, indicator.drawMaximum, 0);
+
+		indicator.setMaximum(80);
+		idle(16);
+		assertEquals(40, indicator.drawMaximum, 0);
+		// A new maximum while one runs cancels it and starts from where the bar stands.
+		idle(200);
+		float standing = indicator.drawMaximum;
+		indicator.setMaximum(30);
+		idle(16);
+		assertEquals(standing, indicator.drawMaximum, 0);
+		idle(450);
+		assertEquals(30, indicator.drawMaximum, 0);
+
+		// The same maximum again replays from minimum.
+		indicator.setMaximum(30);
+		idle(16);
+		assertEquals(10, indicator.drawMaximum, 0);
+		idle(450);
+
+		indicator.setAnimationStartValue(20);
+		indicator.setMaximum(70);
+		idle(16);
+		assertEquals(20, indicator.drawMaximum, 0);
+		idle(450);
+		assertEquals(70, indicator.drawMaximum, 0);
+	}
+
+	@Test
+	public void setMaximumTellsTheListenerBeforeTheDrawnEndMoves() {
+		float[] seen = new float[2];
+		indicator.setOnValueChangedListener(changed -> {
+			assertSame(indicator, changed);
+			seen[0] = indicator.getMaximum();
+			seen[1] = indicator.drawMaximum;
+		});
+		indicator.setMaximum(40);
+		assertEquals(40, seen[0], 0);
+		assertEquals(0, seen[1], 0);
+		assertEquals(40, indicator.drawMaximum, 0);
+	}
+
+	@Test
+	public void savedStateKeepsTheValuesThroughAParcel() {
+		indicator.setId(7);
+		indicator.setAnimated(true);
+		indicator.setRange(10, 60);
+		indicator.setAnimationStartValue(25);
+		SparseArray<Parcelable> saved = new SparseArray<>();
+		frame.saveHierarchyState(saved);
+
+		Parcel parcel = Parcel.obtain();
+		parcel.writeSparseArray(saved);
+		parcel.setDataPosition(0);
+		SparseArray<Parcelable> read = parcel.readSparseArray(getClass().getClassLoader(), Parcelable.class);
+		parcel.recycle();
+
+		GaugeRadialBarIndicator restored = new GaugeRadialBarIndicator(activity);
+		restored.setId(7);
+		restored.setAnimated(true);
+		restored.restoreHierarchyState(read);
+		assertEquals(10, restored.getMinimum(), 0);
+		assertEquals(60, restored.getMaximum(), 0);
+		assertEquals(25, restored.getAnimationStartValue(), 0);
+		assertEquals(60, restored.drawMaximum, 0);
+	}
+
+	@Test
+	public void settersBeforeTheLooperRunsFoldIntoOneInvalidate() {
+		int[] invalidates = new int[1];
+		join(new GaugeScale(activity), new GaugeRadialBarIndicator(activity) {
+			@Override
+			public void invalidate() {
+				invalidates[0]++;
+				super.invalidate();
+			}
+		});
+		activity.setContentView(frame);
+		idle(16);
+		invalidates[0] = 0;
+
+		indicator.setFillColor(Color.RED);
+		indicator.setLocation(0.8f);
+		indicator.setBarWidth(0.2f);
+		assertEquals(0, invalidates[0]);
+		idle(16);
+		assertEquals(1, invalidates[0]);
+		indicator.setMinimum(5);
+		idle(16);
+		assertEquals(2, invalidates[0]);
 	}
 }
