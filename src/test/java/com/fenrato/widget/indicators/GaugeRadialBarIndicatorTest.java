@@ -37,7 +37,6 @@ public class GaugeRadialBarIndicatorTest {
 
 	private Activity activity;
 	private FrameLayout frame;
-	private GaugeScale scale;
 	private GaugeRadialBarIndicator indicator;
 
 	@Before
@@ -50,7 +49,6 @@ public class GaugeRadialBarIndicatorTest {
 
 	/** Places a scale and an indicator in a FrameLayout and links them, as the README does. */
 	private void join(GaugeScale scale, GaugeRadialBarIndicator indicator) {
-		this.scale = scale;
 		this.indicator = indicator;
 		frame = new FrameLayout(activity);
 		frame.addView(scale);
