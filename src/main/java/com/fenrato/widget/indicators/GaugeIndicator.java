@@ -43,7 +43,7 @@ public abstract class GaugeIndicator extends View {
 		// initWithXml calls the color and width setters, which use them.
 		init();
 
-		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GaugeScale, defStyle, 0);
+		TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GaugeBarIndicator, defStyle, 0);
 		if (array != null) {
 			try {
 				initWithXml(array);

@@ -47,14 +47,13 @@ public class GaugeRadialBarIndicator extends GaugeBarIndicator {
 		
 		this.arcPath.reset();
 
-		float centerX = getLeft() + getWidth()/2;
-		float centerY = getTop() + getHeight()/2;
+		float centerX = getWidth()/2;
+		float centerY = getHeight()/2;
 
 		float startAngle = this.scale.getLocation(minimum);
 		float endAngle = this.scale.getLocation(drawMaximum);
-		// The sweep is the absolute difference, so the arc always runs clockwise from startAngle
-		// even when the scale runs the other way.
-		float sweep = Math.abs(endAngle - startAngle);
+		// The sweep is negative, counter-clockwise, when the scale runs the other way.
+		float sweep = endAngle - startAngle;
 
 		float outerRadius = this.scale.getOnScreenValue(location);
 		float width = this.scale.getOnScreenValue(barWidth);
@@ -75,7 +74,7 @@ public class GaugeRadialBarIndicator extends GaugeBarIndicator {
 
 		// A full circle is drawn as two opposite-direction circles, so the inner one cuts a hole.
 		// arcTo cannot sweep the whole 360 degrees.
-		if (sweep == 360) {
+		if (Math.abs(sweep) == 360) {
 			this.arcPath.addCircle(centerX, centerY, outerRadius, Path.Direction.CW);
 			this.arcPath.addCircle(centerX, centerY, innerRadius, Path.Direction.CCW);
 		} else {
@@ -97,8 +96,8 @@ public class GaugeRadialBarIndicator extends GaugeBarIndicator {
 
 				// A half circle that starts at the outer edge bulges outward past the end angle,
 				// then joins the inner arc.
-				this.arcPath.arcTo(this.capRect, (float) (capRotation * 180.0 / Math.PI), 180);
-				// The negative sweep traces the inner edge back toward the start, closing the
+				this.arcPath.arcTo(this.capRect, (float) (capRotation * 180.0 / Math.PI), Math.copySign(180, sweep));
+				// The opposite sweep traces the inner edge back toward the start, closing the
 				// ring.
 				this.arcPath.arcTo(this.innerRect, endAngle, -sweep);
 
@@ -116,7 +115,7 @@ public class GaugeRadialBarIndicator extends GaugeBarIndicator {
 
 				// addArc begins a new contour, so the start cap fills as its own half disc and is
 				// not joined to the ring outline.
-				this.arcPath.addArc(this.capRect, (float) (capRotation * 180.0 / Math.PI), 180);
+				this.arcPath.addArc(this.capRect, (float) (capRotation * 180.0 / Math.PI), Math.copySign(180, sweep));
 			} else {
 				this.arcPath.arcTo(this.outerRect, startAngle, sweep);
 				this.arcPath.arcTo(this.innerRect, endAngle, -sweep);

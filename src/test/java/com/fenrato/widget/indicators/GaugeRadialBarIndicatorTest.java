@@ -97,6 +97,26 @@ public class GaugeRadialBarIndicatorTest {
 		assertEquals(EMPTY, at(bitmap, 0.75f, 305));
 		assertEquals(EMPTY, at(bitmap, 0.5f, 243));
 		assertEquals(EMPTY, at(bitmap, 0.98f, 243));
+
+		// A scale from 45 degrees over -270 runs counter-clockwise: 20 stands at -9, 60 at -117.
+		frame.removeView(indicator);
+		join(reversedScale(), indicator);
+		bitmap = draw();
+		assertEquals(Color.RED, at(bitmap, 0.75f, 250));
+		assertEquals(Color.RED, at(bitmap, 0.75f, 345));
+		assertEquals(EMPTY, at(bitmap, 0.75f, 45));
+		assertEquals(EMPTY, at(bitmap, 0.75f, 200));
+
+		// Padding sets both views off the frame's origin; one scale unit is then 80 px, not 100.
+		frame.setPadding(20, 20, 20, 20);
+		bitmap = draw();
+		assertEquals(Color.RED, at(bitmap, 0.6f, 297));
+		assertEquals(Color.RED, at(bitmap, 0.6f, 345));
+	}
+
+	private GaugeScale reversedScale() {
+		return new GaugeScale(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.startAngle, "45").addAttribute(R.attr.sweepAngle, "-270").build());
 	}
 
 	@Test
@@ -165,6 +185,14 @@ public class GaugeRadialBarIndicatorTest {
 		assertEquals(indicator.getFillColor(), at(round, 0.75f, 184));
 		assertEquals(indicator.getFillColor(), at(round, 0.75f, 302));
 		assertEquals(EMPTY, at(round, 0.75f, 170));
+
+		// On a counter-clockwise scale the ends stand at -9 and -117, and the caps reach past them.
+		frame.removeView(indicator);
+		join(reversedScale(), indicator);
+		round = draw();
+		assertEquals(indicator.getFillColor(), at(round, 0.75f, 356));
+		assertEquals(indicator.getFillColor(), at(round, 0.75f, 238));
+		assertEquals(EMPTY, at(round, 0.75f, 225));
 
 		join(new GaugeScale(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.sweepAngle, "360").build()),
 				new GaugeRadialBarIndicator(activity));
