@@ -157,7 +157,7 @@ public abstract class GaugeBarIndicator extends GaugeIndicator {
 
 		animator.addListener(new Animator.AnimatorListener() {
 			@Override
-			public void onAnimationStart(Animator arg0) {
+			public void onAnimationStart(Animator animation) {
 				animationRunning = true;
 				// Holds off posted redraws from requestRender during the animation, since the
 				// update listener already invalidates on every frame.
@@ -165,17 +165,17 @@ public abstract class GaugeBarIndicator extends GaugeIndicator {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animator arg0) {
+			public void onAnimationRepeat(Animator animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animator arg0) {
+			public void onAnimationEnd(Animator animation) {
 				animationRunning = false;
 				renderSuspended = false;
 			}
 
 			@Override
-			public void onAnimationCancel(Animator arg0) {
+			public void onAnimationCancel(Animator animation) {
 				animationRunning = false;
 				renderSuspended = false;
 			}
