@@ -144,7 +144,7 @@ public abstract class GaugeIndicator extends View {
 
 		// ValueAnimator exists only from API 11. On older devices animator stays null, and the
 		// animation methods do nothing.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setupValueAnimator();
 		}
 	}
